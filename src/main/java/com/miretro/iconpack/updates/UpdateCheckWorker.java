@@ -12,6 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -76,15 +77,15 @@ public final class UpdateCheckWorker extends Worker {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.core.app.NotificationCompat.Builder notification =
-                new androidx.core.app.NotificationCompat.Builder(context, channelId)
+        NotificationCompat.Builder notification =
+                new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_update_notification)
                         .setContentTitle(context.getString(R.string.app_name) + " update available")
                         .setContentText("A new icon pack version is ready on Google Play.")
                         .setContentIntent(pending)
                         .setAutoCancel(true)
                         .setOnlyAlertOnce(true)
-                        .setCategory(androidx.core.app.NotificationCompat.CATEGORY_STATUS);
+                        .setCategory(NotificationCompat.CATEGORY_STATUS);
 
         try {
             manager.notify(NOTIFICATION_ID, notification.build());
